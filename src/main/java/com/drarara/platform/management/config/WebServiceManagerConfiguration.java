@@ -1,0 +1,43 @@
+package com.drarara.platform.management.config;
+
+import java.io.IOException;
+import java.util.Dictionary;
+import java.util.Hashtable;
+
+import org.osgi.service.cm.Configuration;
+
+public class WebServiceManagerConfiguration
+{
+  public static final String        SYSTEM_PID        = "com.drarara.platform.ws.WebServiceManager";         // NOT LOCALIZABLE
+  public static final String        SERVICE_BUNDLE_ID = "com.drarara.platform.product";                      // NOT LOCALIZABLE
+
+  public static final String        PLATFORM_WS_ROOT  = "Platform Services";                                  // NOT LOCALIZABLE
+  public static final String        DATA_WS_ROOT      = "Data Services";                                      // NOT LOCALIZABLE
+
+  public static Dictionary<String, Object> getConfiguration() throws IOException
+  {
+    ConfigurationHelper helper = ConfigurationHelper.instance();
+    Configuration configuration = helper.getOsgiManager().getBundleConfiguration(SYSTEM_PID);
+    Dictionary<String, Object> props = configuration.getProperties();
+    // Config Admin gives null properties for a configuration that was never updated. One marker
+    // entry is written and stored so later reads find it populated.
+    if (props == null)
+    {
+      props = new Hashtable<String, Object>();
+      // Marker entry written into a freshly created configuration
+      props.put("71c21adc-1240-4677-9c0f-ed00c74a7601", "71c21adc-1240-4677-9c0f-ed00c74a7601");
+      configuration.update(props);
+    }
+    return props;
+  }
+
+  /**
+   * Replaces the whole stored dictionary, so pass every entry to keep, not only the changed ones.
+   */
+  public static void setConfiguration(Dictionary<String, ?> pValue) throws IOException
+  {
+    ConfigurationHelper helper = ConfigurationHelper.instance();
+    Configuration configuration = helper.getOsgiManager().getBundleConfiguration(SYSTEM_PID);
+    configuration.update(pValue);
+  }
+}
