@@ -6,6 +6,8 @@ import java.util.Dictionary;
 /**
  * Helper class to read and write the purge scheduler configuration
  *
+ * Reads and writes per-branch purge settings in one flat dictionary, keyed by data location name
+ * and branch id.
  */
 public class PurgeSchedulerConfigurationHelper {
 
@@ -14,7 +16,9 @@ public class PurgeSchedulerConfigurationHelper {
 	 * the default locale. For example, location LOC and branch 1234 give "purgedl.LOC.1,234" in an
 	 * English locale. Readers and writers share these formats, so their keys match under the same
 	 * locale.
+	 * Reads, writes and removal must run under the same locale to hit the same key.
 	 */
+	// NOT LOCALIZABLE. 0 is dataLocation name, 1 is dataBranch id
 	private final static String sDataBranchPurgeLogsKeyFormat = "purgedl.{0}.{1}";
 	private final static String sDataBranchCronKeyFormat = "purgedl.cron.{0}.{1}";
 	private final static String sDataBranchActiveKeyFormat = "purgedl.active.{0}.{1}";
@@ -43,6 +47,7 @@ public class PurgeSchedulerConfigurationHelper {
 		Integer res = (Integer) pConfigProps.get(MessageFormat.format(sDataBranchTypeKeyFormat, pDataLocName, pDataBranchId));
 		if (res == null) {
 			//The default value is applied only when reading
+			// A missing type falls back to 4, while the Boolean getters return null.
 			return 4;
 		}
 		return res;
@@ -70,6 +75,8 @@ public class PurgeSchedulerConfigurationHelper {
 
 	/**
 	 * Removes all four keys for this location and branch. Keys of other branches stay.
+	 * Removing an absent key does nothing, so a branch that was never configured is accepted without
+	 * error.
 	 */
 	public static void removeConfiguration(String pDataLocName, long pDataBranchId, Dictionary<String, ?> pConfigProps) {
 		pConfigProps.remove(MessageFormat.format(sDataBranchPurgeLogsKeyFormat, pDataLocName, pDataBranchId));

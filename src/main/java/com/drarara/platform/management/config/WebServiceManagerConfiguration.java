@@ -6,6 +6,11 @@ import java.util.Hashtable;
 
 import org.osgi.service.cm.Configuration;
 
+/**
+ * Web Service manager option properties to be stored in Configuration stored in
+ * preferences. Holds the UID sotring the config in configuration store.
+ * 
+ */
 public class WebServiceManagerConfiguration
 {
   public static final String        SYSTEM_PID        = "com.drarara.platform.ws.WebServiceManager";         // NOT LOCALIZABLE
@@ -14,8 +19,16 @@ public class WebServiceManagerConfiguration
   public static final String        PLATFORM_WS_ROOT  = "Platform Services";                                  // NOT LOCALIZABLE
   public static final String        DATA_WS_ROOT      = "Data Services";                                      // NOT LOCALIZABLE
 
+  /**
+   * Retrieves the Web Service manager configuration, creating and storing it
+   * when missing.
+   * 
+   * @return configuration properties.
+   * @throws IOException
+   */
   public static Dictionary<String, Object> getConfiguration() throws IOException
   {
+    // Get persistence manager
     ConfigurationHelper helper = ConfigurationHelper.instance();
     Configuration configuration = helper.getOsgiManager().getBundleConfiguration(SYSTEM_PID);
     Dictionary<String, Object> props = configuration.getProperties();
@@ -26,16 +39,23 @@ public class WebServiceManagerConfiguration
       props = new Hashtable<String, Object>();
       // Marker entry written into a freshly created configuration
       props.put("71c21adc-1240-4677-9c0f-ed00c74a7601", "71c21adc-1240-4677-9c0f-ed00c74a7601");
+      // store dictionnary
       configuration.update(props);
     }
     return props;
   }
 
   /**
+   * Updates the Web Service manager configuration.
    * Replaces the whole stored dictionary, so pass every entry to keep, not only the changed ones.
+   * 
+   * @param pValue
+   * @throws IOException
    */
   public static void setConfiguration(Dictionary<String, ?> pValue) throws IOException
   {
+    // Writes pValue as the whole property set of this PID; under the OSGi update contract,
+    // keys missing from pValue are no longer part of the configuration.
     ConfigurationHelper helper = ConfigurationHelper.instance();
     Configuration configuration = helper.getOsgiManager().getBundleConfiguration(SYSTEM_PID);
     configuration.update(pValue);
