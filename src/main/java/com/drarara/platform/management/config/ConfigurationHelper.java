@@ -100,7 +100,7 @@ public class ConfigurationHelper {
     private void start() {
     	
 		if(this.osgiManager == null) {
-			this.osgiManager = new OsgiManager(bundleContext, mConfigAdminService, this.repositoryDataSourceProvider);
+			this.osgiManager = new OsgiManager(bundleContext, mConfigAdminService);
 		}else {
 			this.osgiManager.setBundleContext(bundleContext);
 			this.osgiManager.setConfigAdminService(this.mConfigAdminService);

@@ -1,7 +1,6 @@
 package com.drarara.platform.management.config;
 
 import com.drarara.commons.util.lang.SystemProperties;
-import com.drarara.platform.management.osgi.ConfigActivator;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -141,9 +140,9 @@ public class LoggingConfiguration {
      * @return default log4j2 xml configuration.
      */
     public String getDefaultConfiguration() throws IOException {
-        // Reads from the bundle of the ConfigActivator instance. Lines are joined with \n, so a
+        // Reads from the bundle of the ConfigurationHelper instance. Lines are joined with \n, so a
         // trailing newline is dropped.
-        final URL log4j2Properties = ConfigActivator.instance().getBundleContext().getBundle().getEntry(DEFAULT_LOG_CONFIG_FILE);
+        final URL log4j2Properties = ConfigurationHelper.instance().getBundleContext().getBundle().getEntry(DEFAULT_LOG_CONFIG_FILE);
 
         try (BufferedReader reader = new BufferedReader(new InputStreamReader(log4j2Properties.openStream()))) {
             return reader.lines().collect(Collectors.joining("\n"));

@@ -229,7 +229,7 @@ public class PluginStore {
     /**
      * Initialize Plugin Store by installing/starting non installed bundle and updating in case of mis versionned ones
      */
-    private void init() {
+    public void init() {
 
         List<PlatformPlugin> plugins = loadPlugins();
         for (PlatformPlugin plug : plugins) {

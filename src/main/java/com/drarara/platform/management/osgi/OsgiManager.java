@@ -13,7 +13,9 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Dictionary;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.felix.scr.Component;
 import org.apache.felix.scr.ScrService;
@@ -21,6 +23,7 @@ import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleContext;
 import org.osgi.framework.BundleException;
 import org.osgi.framework.Constants;
+import org.osgi.service.blueprint.container.BlueprintContainer;
 import org.osgi.service.cm.Configuration;
 import org.osgi.service.cm.ConfigurationAdmin;
 
@@ -46,6 +49,7 @@ public class OsgiManager implements Comparator<Bundle> {
 	private ConfigurationAdmin mConfigAdminService;
 	private ScrService mScrService;
 	private PluginStore mPluginStore;
+	private final Map<String, BlueprintContainer> mBlueprintContainers = new ConcurrentHashMap<>();
 
 	/**
 	 * Component states considered as stopped.
@@ -68,6 +72,14 @@ public class OsgiManager implements Comparator<Bundle> {
 		setScrService(pScrService);
 	}
 
+	/**
+	 * The ScrService and the PluginStore are set afterwards, through their setters.
+	 */
+	public OsgiManager(final BundleContext pBundleContext, ConfigurationAdmin pConfigAdmin) {
+		setBundleContext(pBundleContext);
+		setConfigAdminService(pConfigAdmin);
+	}
+
 	public void setScrService(ScrService pScrService) {
 		assert pScrService != null;
 		this.mScrService = pScrService;
@@ -76,8 +88,8 @@ public class OsgiManager implements Comparator<Bundle> {
 	public void setPluginStore(PluginStore pPluginStore) {
 		assert pPluginStore != null;
 		this.mPluginStore = pPluginStore;
-		// The store is initialised with this manager each time it is set.
-		this.mPluginStore.init(this);
+		// The store installs or updates its stored plugins each time it is set.
+		this.mPluginStore.init();
 	}
 
 	/**
@@ -98,6 +110,13 @@ public class OsgiManager implements Comparator<Bundle> {
 
 	public ConfigurationAdmin getConfigAdminService() {
 		return this.mConfigAdminService;
+	}
+
+	/**
+	 * Keeps the blueprint container of a bundle, by its symbolic name.
+	 */
+	public void registerBlueprintContainer(String pSymbolicName, BlueprintContainer pContainer) {
+		this.mBlueprintContainers.put(pSymbolicName, pContainer);
 	}
 
 	/**
@@ -191,7 +210,7 @@ public class OsgiManager implements Comparator<Bundle> {
 	}
 
 	public List<Bundle> findDrararaPlatformFilteredBundles() {
-		List<Bundle> list = mPluginStore.getPlugins(this);
+		List<Bundle> list = mPluginStore.getPlugins();
 		// The list returned by the store is sorted in place by symbolic name, through compare.
 		Collections.sort(list, this);
 		return list;
@@ -280,9 +299,14 @@ public class OsgiManager implements Comparator<Bundle> {
 	}
 
 	public void uninstallPlugin(Bundle pBundle) throws BundleException {
-		// The store entry is removed first, so if uninstall throws, the bundle stays installed
-		// without a stored copy.
+		// The store deletes its entry, then uninstalls the bundle through uninstallBundle.
 		this.mPluginStore.deletePlugin(pBundle.getSymbolicName());
+	}
+
+	/**
+	 * Uninstalls a bundle from the OSGi framework.
+	 */
+	public void uninstallBundle(final Bundle pBundle) throws BundleException {
 		pBundle.uninstall();
 	}
 
@@ -363,7 +387,7 @@ public class OsgiManager implements Comparator<Bundle> {
 		final Properties props = new Properties();
 		// The stream is read to its end but not closed here, so the caller owns it.
 		props.load(pConfigStream);
-		Dictionary<?, ?> dict = props;
+		Dictionary dict = props;
 		// Properties is a Hashtable and so a Dictionary, and the loaded set replaces the
 		// configuration's properties.
 		pConfiguration.update(dict);
