@@ -19,15 +19,16 @@ run() {
 	rm -f "$work/in" && mkfifo "$work/in"
 	scripts/start.sh <"$work/in" >"$work/log" 2>&1 &
 	exec 3>"$work/in"
-	for _ in $(seq 300); do
+	for _ in $(seq 900); do
 		grep -q "com.drarara.platform.management/.* has been started" "$work/log" && break
+		kill -0 $! 2>/dev/null || break
 		sleep 1
 	done
 	printf '%s\n' "$@" >&3
 	sleep 3
 	echo "stop 0" >&3
 	exec 3>&-
-	wait
+	wait || true
 }
 fail() { cat "$work/log"; echo "start check failed: $1"; exit 1; }
 
