@@ -36,21 +36,23 @@ bundles="
 3 com.zaxxer:HikariCP:5.1.0
 3 org.postgresql:postgresql:42.7.3
 "
+# Copies the jar of Maven coordinates into the runtime folder once; prints its path.
+fetch() {
+	IFS=: read -r _ artifact version <<<"$1"
+	local jar="$runtime/$artifact-$version.jar"
+	[ -f "$jar" ] || mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy \
+		-Dartifact="$1" -DoutputDirectory="$runtime" >&2
+	echo "$jar"
+}
 entries=()
 while read -r level coordinates; do
 	[ -n "$level" ] || continue
-	IFS=: read -r group artifact version <<<"$coordinates"
-	jar="$runtime/$artifact-$version.jar"
-	[ -f "$jar" ] || mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy \
-		-Dartifact="$coordinates" -DoutputDirectory="$runtime"
-	entries+=("reference\\:file\\:$jar@$level\\:start")
+	entries+=("reference\\:file\\:$(fetch "$coordinates")@$level\\:start")
 done <<<"$bundles"
 for jar in "$PWD"/target/com.drarara.platform.management-*.jar "$PWD"/stubs/target/com.drarara.platform.stubs-*.jar; do
 	entries+=("reference\\:file\\:$jar@4\\:start")
 done
-framework="$runtime/org.eclipse.osgi-3.18.600.jar"
-[ -f "$framework" ] || mvn -B -q org.apache.maven.plugins:maven-dependency-plugin:3.6.1:copy \
-	-Dartifact=org.eclipse.platform:org.eclipse.osgi:3.18.600 -DoutputDirectory="$runtime"
+framework=$(fetch org.eclipse.platform:org.eclipse.osgi:3.18.600)
 
 {
 	echo "osgi.bundles=$(IFS=,; echo "${entries[*]}")"
