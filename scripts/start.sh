@@ -58,6 +58,7 @@ framework=$(fetch org.eclipse.platform:org.eclipse.osgi:3.18.600)
 	echo "osgi.bundles=$(IFS=,; echo "${entries[*]}")"
 	echo "osgi.bundles.defaultStartLevel=4"
 	echo "osgi.startLevel=6"
+	echo "org.osgi.framework.startlevel.beginning=6"
 	echo "eclipse.ignoreApp=true"
 	echo "osgi.noShutdown=true"
 	echo "felix.cm.pm=repository"

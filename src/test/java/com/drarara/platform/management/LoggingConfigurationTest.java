@@ -18,11 +18,16 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import javax.sql.DataSource;
 
 import org.junit.Test;
+import org.osgi.framework.Constants;
 import org.osgi.framework.launch.Framework;
+import org.osgi.service.cm.ManagedService;
 
 public class LoggingConfigurationTest {
 
@@ -56,7 +61,18 @@ public class LoggingConfigurationTest {
 				assertEquals(new String(in.readAllBytes(), StandardCharsets.UTF_8).trim(), logging.getConfigurationOrDefault());
 			}
 
+			// The reader of the PID is another bundle than the one that got the ConfigurationAdmin.
+			BlockingQueue<Object> delivered = new LinkedBlockingQueue<>();
+			Hashtable<String, Object> reader = new Hashtable<>();
+			reader.put(Constants.SERVICE_PID, LoggingConfiguration.LOGGING_SYSTEM_PID);
+			helper.getBundleContext().registerService(ManagedService.class, properties -> {
+				if (properties != null) {
+					delivered.add(properties.get("org.ops4j.pax.logging.log4j2.config.file"));
+				}
+			}, reader);
+
 			logging.configureLoggingBackend();
+			assertEquals(file, delivered.poll(10, TimeUnit.SECONDS));
 			assertFalse(logging.noPreviousConfiguration());
 			assertEquals(logging.getDefaultConfiguration(), Files.readString(Paths.get(file)));
 			assertEquals(file, pidProperty(helper, "org.ops4j.pax.logging.log4j2.config.file"));

@@ -405,7 +405,7 @@ public class OsgiManager implements Comparator<Bundle> {
 	 */
 	public Configuration getBundleConfiguration(final String pBundlePid)
 			throws IOException {
-		return this.mConfigAdminService.getConfiguration(pBundlePid);
+		return this.mConfigAdminService.getConfiguration(pBundlePid, null);
 	}
 
 	/**
