@@ -3,6 +3,7 @@ package com.drarara.platform.management;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 
 import com.drarara.platform.infra.cluster.ClusterEventSupport;
 import com.drarara.platform.infra.cluster.EventListener;
@@ -11,6 +12,7 @@ import com.drarara.platform.management.config.PluginStore;
 import com.drarara.platform.management.osgi.OsgiManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -78,6 +80,10 @@ public class PluginStoreTest {
 			store.storePlugin("plugin.e", "1.0.0", TestSupport.bundle("plugin.e", "1.0.0"));
 			new PluginStore(manager, () -> dataSource, cluster);
 			assertEquals(Bundle.ACTIVE, manager.findBundle("plugin.e").getState());
+
+			int events = sent.size();
+			assertThrows(IOException.class, () -> store.storePlugin("plugin.f", null, TestSupport.bundle("plugin.f", "1.0.0")));
+			assertEquals(events, sent.size());
 		} finally {
 			framework.stop();
 			framework.waitForStop(10000);

@@ -195,11 +195,15 @@ public class ConfigurationHelper {
 		updateConfiguration(pid, null, pProps);	
 	}
 	/**
-	 * The bundle location is changed only when one is given and it differs. The thrower registered
-	 * for pid, if any, is notified after the update.
+	 * Nothing is done when no Configuration exists, as in addConfigurationProperties. The bundle
+	 * location is changed only when one is given and it differs. The thrower registered for pid,
+	 * if any, is notified after the update.
 	 */
 	public void updateConfiguration(String pid, String bundleLocation, final Dictionary<String,?> pProps) throws IOException {
 		Configuration config = getConfiguration(pid);
+		if (config == null) {
+			return;
+		}
 		if(bundleLocation != null) {
 			if(!bundleLocation.equals(config.getBundleLocation())) {
 				config.setBundleLocation(bundleLocation);

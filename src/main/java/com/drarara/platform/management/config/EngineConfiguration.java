@@ -44,8 +44,11 @@ public class EngineConfiguration {
 	 */
 	public void remove(String... pFullQueueName) throws IOException {
 		// The stored properties are edited in place and written back whole; names that are not
-		// present are ignored.
+		// present are ignored, and so are all names when no configuration exists.
 		final  Dictionary<String, ?> props = configurationHelper.getOsgiConfigurationProperties("drarara.platform.engine", true);
+		if (props == null) {
+			return;
+		}
 		for (String fullQueueName: pFullQueueName){
 			props.remove(fullQueueName);
 		}

@@ -181,9 +181,9 @@ public class PluginStore {
     }
 
     /**
-     * Errors are logged and swallowed; the caller is not told the save failed.
+     * Errors are logged and rethrown as IOException, so the caller is told the save failed.
      */
-    private void savePlugin(PlatformPlugin pPref, boolean pInsert) {
+    private void savePlugin(PlatformPlugin pPref, boolean pInsert) throws IOException {
 
         Connection conn = null;
         try {
@@ -196,6 +196,7 @@ public class PluginStore {
             conn.commit();
         } catch (Exception e) {
             LOGGER.error("Error while " + (pInsert ? "inserting " : "updating ") + " plugin " + pPref.getSymbolicName(), e);
+            throw new IOException("Unable to store plugin " + pPref.getSymbolicName(), e);
         } finally {
             if (conn != null) {
                 try {
@@ -279,7 +280,7 @@ public class PluginStore {
         pref.setJar(pBytes);
         // Insert when no row has this symbolic name, update otherwise.
         this.savePlugin(pref, !isStored(pBundleName));
-        // An empty event makes other nodes re-run init(). It is sent even if the save failed.
+        // An empty event makes other nodes re-run init(). It is sent only when the save succeeded.
         eventThrower.update(Optional.empty());
     }
 

@@ -464,7 +464,8 @@ public class OsgiManager implements Comparator<Bundle> {
 						try {
 							Thread.sleep(SLEEP);
 						} catch (final InterruptedException e) {
-							// Do nothing.
+							Thread.currentThread().interrupt();
+							throw new IllegalStateException("The component cannot be started", e);
 						}
 					}
 					// Reaching STOP polls, about 60 seconds, ends in IllegalStateException rather
@@ -519,7 +520,8 @@ public class OsgiManager implements Comparator<Bundle> {
 							try {
 								Thread.sleep(SLEEP);
 							} catch (final InterruptedException e) {
-								// Do nothing.
+								Thread.currentThread().interrupt();
+								throw new IllegalStateException("The component cannot be stopped", e);
 							}
 							// The limit is checked after each sleep, so the 120th poll throws
 							// without checking the state again.
