@@ -40,10 +40,10 @@ public class OsgiManager implements Comparator<Bundle> {
 	 */
 	private static final int SLEEP = 500;
 	/**
-	 * Waits poll every SLEEP ms up to STOP times, so 120 × 500 ms gives about 60 seconds before a
+	 * Waits poll every SLEEP ms up to MAX_POLLS times, so 120 × 500 ms gives about 60 seconds before a
 	 * start or stop gives up.
 	 */
-	private static final int STOP = 120;
+	private static final int MAX_POLLS = 120;
 
 	private BundleContext mBundleContext;
 	private ConfigurationAdmin mConfigAdminService;
@@ -55,7 +55,7 @@ public class OsgiManager implements Comparator<Bundle> {
 	 * Component states considered as stopped.
 	 */
 	private final static List<Integer> sComponentStopStatus = Arrays.asList(
-			256, 1);
+			Component.STATE_DISPOSED, Component.STATE_DISABLED);
 
 	/**
 	 * The constructor.
@@ -257,8 +257,8 @@ public class OsgiManager implements Comparator<Bundle> {
 	 *             Bundle to be tested
 	 */
 	public boolean isSingleton(Bundle pBundle) {
-		String symbolicHeader = ((String) pBundle.getHeaders().get(
-				Constants.BUNDLE_SYMBOLICNAME));
+		String symbolicHeader = pBundle.getHeaders().get(
+				Constants.BUNDLE_SYMBOLICNAME);
 		// Only a "singleton" past the first character counts, and the text after its last
 		// occurrence must contain "true", so "a.b;singleton:=true" yields true.
 		int sIndex = symbolicHeader.lastIndexOf("singleton");
@@ -443,16 +443,14 @@ public class OsgiManager implements Comparator<Bundle> {
 				.getComponents(pServiceName);
 		if (components != null) {
 			for (final Component component : components) {
-				// 16: active state
-				if (component.getState() != 16) {
+				if (component.getState() != Component.STATE_ACTIVE) {
 					// Only components not already active are enabled, and active ones are left as
 					// they are.
 					component.enable();
 					int count = 0;
-					while ((component.getState() != 16)
-							&& (count < STOP)) {
-						// 4: unsatisfied state
-						if ((component.getState() == 4)
+					while ((component.getState() != Component.STATE_ACTIVE)
+							&& (count < MAX_POLLS)) {
+						if ((component.getState() == Component.STATE_UNSATISFIED)
 								&& ("drarara.integration.poller"
 										.equals(pServiceName))) {
 							// While the poller stays unsatisfied, the engine service is started on
@@ -468,9 +466,9 @@ public class OsgiManager implements Comparator<Bundle> {
 							throw new IllegalStateException("The component cannot be started", e);
 						}
 					}
-					// Reaching STOP polls, about 60 seconds, ends in IllegalStateException rather
+					// Reaching MAX_POLLS polls, about 60 seconds, ends in IllegalStateException rather
 					// than a silent return.
-					if (count >= STOP) {
+					if (count >= MAX_POLLS) {
 						throw new IllegalStateException(
 								"The component cannot be started");
 					}
@@ -505,8 +503,7 @@ public class OsgiManager implements Comparator<Bundle> {
 				.getComponents(pServiceName);
 		if (components != null) {
 			for (final Component component : components) {
-				// 16: active state
-				if (component.getState() == 16) {
+				if (component.getState() == Component.STATE_ACTIVE) {
 					// Only active components are disabled, and others are skipped without waiting.
 					component.disable();
 					// Without waiting, the method returns right after disable, and the component
@@ -515,7 +512,7 @@ public class OsgiManager implements Comparator<Bundle> {
 						int count = 0;
 						while (!OsgiManager.sComponentStopStatus
 								.contains(component.getState())
-								&& (count < STOP)) {
+								&& (count < MAX_POLLS)) {
 							count++;
 							try {
 								Thread.sleep(SLEEP);
@@ -525,7 +522,7 @@ public class OsgiManager implements Comparator<Bundle> {
 							}
 							// The limit is checked after each sleep, so the 120th poll throws
 							// without checking the state again.
-							if (count >= STOP) {
+							if (count >= MAX_POLLS) {
 								throw new IllegalStateException(
 										"The component cannot be stopped");
 							}
