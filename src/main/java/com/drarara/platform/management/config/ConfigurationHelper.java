@@ -38,7 +38,7 @@ public class ConfigurationHelper {
 	 * Released once by start(). instance() waits on it, so callers that arrive before construction
 	 * block instead of failing at once.
 	 */
-	private static CountDownLatch cancelLatch = new CountDownLatch(1);
+	private static CountDownLatch startLatch = new CountDownLatch(1);
 	
 	public static final String CONFIGURATION = "71c21adc-1240-4677-9c0f-ed00c74a7601";
 	
@@ -65,7 +65,7 @@ public class ConfigurationHelper {
 	public static ConfigurationHelper instance() {
 		try {
 			int loop = 0;
-			while(!cancelLatch.await(10, TimeUnit.SECONDS)) {
+			while(!startLatch.await(10, TimeUnit.SECONDS)) {
 				if(loop >= 18) { // 3 Min
 					break;
 				}
@@ -109,12 +109,12 @@ public class ConfigurationHelper {
 		this.osgiManager.registerBlueprintContainer( this.bundleContext.getBundle().getSymbolicName(), this.container);
 		
 		instance = this;
-		cancelLatch.countDown();
+		startLatch.countDown();
 		
     }
     
-	public Configuration getConfiguration(String pSystempPid) throws IOException {
-		return this.osgiManager.getBundleConfiguration(pSystempPid);
+	public Configuration getConfiguration(String pSystemPid) throws IOException {
+		return this.osgiManager.getBundleConfiguration(pSystemPid);
 	}
     
     /**
@@ -122,8 +122,8 @@ public class ConfigurationHelper {
      * empty table, which carries the CONFIGURATION marker key only when managedConfiguration is
      * true.
      */
-    public Dictionary<String, Object> getOsgiConfigurationProperties(String pSystempPid, boolean managedConfiguration) throws IOException{
-		final Configuration configuration = getConfiguration(pSystempPid);
+    public Dictionary<String, Object> getOsgiConfigurationProperties(String pSystemPid, boolean managedConfiguration) throws IOException{
+		final Configuration configuration = getConfiguration(pSystemPid);
 		Dictionary<String, Object> config = null;
 		if (configuration != null) {
 			config = configuration.getProperties();

@@ -142,9 +142,9 @@ public class LoggingConfiguration {
     public String getDefaultConfiguration() throws IOException {
         // Reads from the bundle of the ConfigurationHelper instance. Lines are joined with \n, so a
         // trailing newline is dropped.
-        final URL log4j2Properties = ConfigurationHelper.instance().getBundleContext().getBundle().getEntry(DEFAULT_LOG_CONFIG_FILE);
+        final URL defaultConfigurationUrl = ConfigurationHelper.instance().getBundleContext().getBundle().getEntry(DEFAULT_LOG_CONFIG_FILE);
 
-        try (BufferedReader reader = new BufferedReader(new InputStreamReader(log4j2Properties.openStream()))) {
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(defaultConfigurationUrl.openStream()))) {
             return reader.lines().collect(Collectors.joining("\n"));
         }
     }
@@ -154,10 +154,10 @@ public class LoggingConfiguration {
      * xdm-log4j2.<id>.xml) as UTF-8. pax-logging receives only the path, never the XML itself.
      */
     private Dictionary<String, String> persistConfigurationToFile(String log4j2XmlConfiguration) throws IOException {
-        final Path lof4jConfigFile = this.log4jConfigFile();
+        final Path log4jConfigFile = this.log4jConfigFile();
         Files.write(this.log4jConfigFile(), log4j2XmlConfiguration.getBytes(StandardCharsets.UTF_8));
         final Dictionary<String, String> dictionary = new Hashtable<>();
-        dictionary.put(PAX_LOGGING_LOG4J2_CONFIG_FILE, lof4jConfigFile.toString());
+        dictionary.put(PAX_LOGGING_LOG4J2_CONFIG_FILE, log4jConfigFile.toString());
         return dictionary;
     }
 

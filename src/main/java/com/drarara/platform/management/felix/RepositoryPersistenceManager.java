@@ -71,7 +71,7 @@ public class RepositoryPersistenceManager
 
 	private ISQLDao sqlDao;
 
-	private PropFilter loginFiter;
+	private PropFilter loginFilter;
 
 	private boolean active = false;
 
@@ -93,7 +93,7 @@ public class RepositoryPersistenceManager
 
 	    this.repositoryDataSourceProvider=Preconditions.checkNotNull(repositoryDataSourceProvider);
 		cache.put(ORG_APACHE_FELIX_CM_IMPL_DYNAMIC_BINDINGS, Optional.empty());
-		this.loginFiter = PropFilter.eq("userLogin", CONFIG_STORE_USER);
+		this.loginFilter = PropFilter.eq("userLogin", CONFIG_STORE_USER);
 	}
 	
 	private DataSource getRepositoryDataSource() throws NamingException {
@@ -144,7 +144,7 @@ public class RepositoryPersistenceManager
 					public Preference doInTransaction(Connection pConnection) {
 						return getDao()
 								.getObject(pConnection, Preference.class,
-										new AndFilter(new IFilterDefinition[] { loginFiter,
+										new AndFilter(new IFilterDefinition[] { loginFilter,
 												PropFilter.eq("prefKey", pid + PID_EXT) }));
 					}
 				});
@@ -175,7 +175,7 @@ public class RepositoryPersistenceManager
 		try {
 			// The stored value is Base64 text of a Java-serialized Dictionary.
 			ris = new ByteArrayInputStream(
-					org.apache.commons.codec.binary.Base64.decodeBase64(pPref.getPrefValue().getBytes("UTF-8")));
+					Base64.decodeBase64(pPref.getPrefValue().getBytes("UTF-8")));
 			ois = new ObjectInputStream(ris);
 			Dictionary dict = (Dictionary) ois.readObject();
 
@@ -241,7 +241,7 @@ public class RepositoryPersistenceManager
 		try {
 			return SQLUtils.execute(getRepositoryDataSource(), new ITransactionCallback<List<Preference>>() {
 				public List<Preference> doInTransaction(Connection pConnection) {
-					return getDao().getObjects(pConnection, Preference.class, loginFiter);
+					return getDao().getObjects(pConnection, Preference.class, loginFilter);
 				}
 			});
 		} catch (Exception e) {
