@@ -71,7 +71,7 @@ public class Log4jConfigurationPreferenceDao {
      */
     private Preference loadPreference() {
         return SQLUtils.execute(this.repositoryDataSource,
-                connection -> (Preference) this.preferencesDao.getObject(connection, Preference.class,
+                connection -> this.preferencesDao.getObject(connection, Preference.class,
                         new AndFilter(new IFilterDefinition[]{
                         PropFilter.eq("userLogin", LOG4J_CONFIG_ID),
                         PropFilter.eq("prefKey", LOG4J_CONFIG_ID)})

@@ -38,7 +38,7 @@ public class WebServiceManagerConfiguration
     {
       props = new Hashtable<String, Object>();
       // Marker entry written into a freshly created configuration
-      props.put("71c21adc-1240-4677-9c0f-ed00c74a7601", "71c21adc-1240-4677-9c0f-ed00c74a7601");
+      props.put(ConfigurationHelper.CONFIGURATION, ConfigurationHelper.CONFIGURATION);
       // store dictionnary
       configuration.update(props);
     }
