@@ -155,7 +155,7 @@ public class LoggingConfiguration {
      */
     private Dictionary<String, String> persistConfigurationToFile(String log4j2XmlConfiguration) throws IOException {
         final Path log4jConfigFile = this.log4jConfigFile();
-        Files.write(this.log4jConfigFile(), log4j2XmlConfiguration.getBytes(StandardCharsets.UTF_8));
+        Files.write(log4jConfigFile, log4j2XmlConfiguration.getBytes(StandardCharsets.UTF_8));
         final Dictionary<String, String> dictionary = new Hashtable<>();
         dictionary.put(PAX_LOGGING_LOG4J2_CONFIG_FILE, log4jConfigFile.toString());
         return dictionary;
